@@ -49,8 +49,8 @@ public class Client {
     }
 
     public Client(String hostName, int port) {
-        // Accepts ports 1 through 65534 only, so 65535 is rejected.
-        if (port >= 1 && port <= 65534)
+        // Accepts ports 1 through 65535.
+        if (port >= 1 && port <= 65535)
             serverString = "http://" + hostName + ":" + String.valueOf(port);
         else
             throw new IllegalArgumentException("Invalid port specified.");
@@ -1215,9 +1215,8 @@ public class Client {
                 OutputStream os = connection.getOutputStream();
                 Writer out = new BufferedWriter(new OutputStreamWriter(os));
                 for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                    // Body pairs are written as given, without URL encoding, and also keep a
-                    // trailing '&'.
-                    out.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                    // Body pairs are URL-encoded like the query string and also keep a trailing '&'.
+                    out.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8")).append("&");
                 }
                 out.close();
             }
