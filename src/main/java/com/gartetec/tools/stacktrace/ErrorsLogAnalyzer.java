@@ -470,7 +470,7 @@ public class ErrorsLogAnalyzer {
 
 		private String extractProfileString(byte[] bytes) {
 			// Bytes 1 to 4 give the text length; the text starts at offset 5.
-			int size = bytes[1] + 255 * (bytes[2] & 0xFF) + 65535 * (bytes[3] & 0xFF) + 16777215 * (bytes[4] & 0xFF);
+			int size = (bytes[1] & 0xFF) + 255 * (bytes[2] & 0xFF) + 65535 * (bytes[3] & 0xFF) + 16777215 * (bytes[4] & 0xFF);
 			String res;
 			// Without the expected four marker bytes at 5 to 8, any zero byte selects UTF-16LE.
 			// The prefix puts the text in field 5 after splitting: "LI1|||||abc" gives LI1, four

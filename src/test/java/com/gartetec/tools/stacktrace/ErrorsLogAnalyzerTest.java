@@ -98,6 +98,10 @@ class ErrorsLogAnalyzerTest {
 		// UTF-16LE ("AB"), and becomes the license data.
 		assertEquals("M\u00fcller", parse(entry("17.12.2026 11:00:00\r\nM\r\n", "uuqqiwliwpjuiwslmnmxrnr", "")).get(0).getLicenseData());
 		assertEquals("AB", parse(entry("17.12.2026 11:00:00\r\nM\r\n", "uuuxuvusqjjiusoimir", "")).get(0).getLicenseData());
+		// Decodes to "LI1|1|2|8.1|9|" and 120 "x": 134 bytes, so the first length byte has its high bit set.
+		String longProfile = "uuviwutptorlpwmsuqtkvrilllmsjkwkmllomtqnoqroujxuptowtmjotrsovnkpplonswjuukioxrputjnjwuppwkrrsxjlquppxoliwwktvlikiktwimkkpumlvtlovjjmqjtxrmio"
+				+ "vlljlpqkkmjnijsxrjmutrrvxsrrrmqivjnspojrtxpkljsvrkumsxvkjisrqkmospntntwssvtoovvpnjrkiwxmtunjsqjlqpskrxwriovsxvvpsptxmnxxlvjljxxwlvrnlisnojr";
+		assertEquals("x".repeat(120), parse(entry("17.12.2026 11:00:00\r\nM\r\n", longProfile, "")).get(0).getLicenseData());
 		// An even-length line is not encoded and is kept as it is.
 		assertEquals("uuqqiwliwpjuiwslmnmxrnrr", parse(entry("17.12.2026 11:00:00\r\nM\r\n", "uuqqiwliwpjuiwslmnmxrnrr", "")).get(0).getLicenseData());
 	}
