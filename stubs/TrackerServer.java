@@ -473,17 +473,17 @@ public class TrackerServer extends Handler.Abstract {
     private Answer findIssues(String filter, String max, String updatedAfter) {
         Map<String, String> keys = Map.of("project", "projectShortName", "state", "State", "priority", "Priority",
                 "type", "Type", "subsystem", "Subsystem", "assignee", "Assignee");
+        Pattern terms = Pattern.compile("(\\w+):\\s*(\\S+)|(\\S+)");
         StringBuilder xml = new StringBuilder("<issues>");
         int count = 0;
         for (Issue issue : issues.values()) {
-            boolean match = updatedAfter == null
-                    || Long.parseLong(issue.fields.get("updated").get(0)) > Long.parseLong(updatedAfter);
-            Matcher term = Pattern.compile("(\\w+):\\s*(\\S+)|(\\S+)").matcher(filter == null ? "" : filter);
+            boolean match = updatedAfter == null || Long.parseLong(value(issue, "updated")) > Long.parseLong(updatedAfter);
+            Matcher term = terms.matcher(filter == null ? "" : filter);
             while (match && term.find()) {
                 if (term.group(1) != null && keys.containsKey(term.group(1).toLowerCase())) {
                     String key = keys.get(term.group(1).toLowerCase());
-                    List<String> value = key.equals("projectShortName") ? List.of(issue.project) : issue.fields.get(key);
-                    match = value != null && value.get(0).equalsIgnoreCase(term.group(2));
+                    String value = key.equals("projectShortName") ? issue.project : value(issue, key);
+                    match = value.equalsIgnoreCase(term.group(2));
                 } else {
                     String text = (value(issue, "summary") + " " + value(issue, "description")).toLowerCase();
                     match = text.contains(term.group().toLowerCase());
