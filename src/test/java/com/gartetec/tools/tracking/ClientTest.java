@@ -28,7 +28,7 @@ import stubs.TrackerServer;
  * Runs Client against the tracker stand-in (stubs/TrackerServer) seeded with tracker-test.properties.
  */
 class ClientTest {
-    private static final String PASSWORD = "p&ss+word=1%";
+    private static final String PASSWORD = "p&ss+word=1%\u00e9";
     private static TrackerServer tracker;
     private static String url;
 
