@@ -208,7 +208,7 @@ public class Client {
                     Node fn = fullNames.item(k);
                     // Every child of assigneesFullName must be an element with a "value"
                     // attribute. A text node between elements has no attributes. The same applies
-                    // to assigneesLogin and to the subsystems children on line 227.
+                    // to assigneesLogin and to the subsystems children in parseSubsystems.
                     names[k] = ((Attr) fn.getAttributes().getNamedItem("value")).getValue();
                 }
             }
@@ -761,8 +761,8 @@ public class Client {
                                 type = new IssueType();
                                 type.setName(value);
                                 // An unknown type name is added to the shared map, so later issues
-                                // in the same call reuse the same IssueType object. States on line
-                                // 693 work the same way.
+                                // in the same call reuse the same IssueType object. States below
+                                // work the same way.
                                 typeMap.put(value, type);
                             }
                             issue.setType(type);
