@@ -51,7 +51,7 @@ public class Client {
     public Client(String hostName, int port) {
         // Accepts ports 1 through 65535.
         if (port >= 1 && port <= 65535)
-            serverString = "http://" + hostName + ":" + String.valueOf(port);
+            serverString = "http://" + hostName + ":" + port;
         else
             throw new IllegalArgumentException("Invalid port specified.");
         urlString = serverString + "/rest/";
@@ -1124,8 +1124,7 @@ public class Client {
         Document doc = res.getData();
         if (doc != null) {
             NodeList cfl = doc.getElementsByTagName("projectCustomField");
-            final int length = cfl.getLength();
-            if (length > 0) {
+            if (cfl.getLength() > 0) {
                 Node cf = cfl.item(0);
                 Node name = cf.getAttributes().getNamedItem("name");
                 if (name != null && name.getNodeValue().equals(fieldName)) {
@@ -1293,19 +1292,17 @@ public class Client {
      * throws.
      */
     public List<IssueState> getIssueStates(String projectId) {
-        List<IssueState> states = new ArrayList<>();
-        Node priority = getProjectCustomField(projectId, "State");
-        NodeList priorityChildNodes = priority.getChildNodes();
-        for (int i = 0; i < priorityChildNodes.getLength(); i++) {
-            Node node = priorityChildNodes.item(i);
+        Node state = getProjectCustomField(projectId, "State");
+        NodeList stateChildNodes = state.getChildNodes();
+        for (int i = 0; i < stateChildNodes.getLength(); i++) {
+            Node node = stateChildNodes.item(i);
             if (node.getNodeName().equalsIgnoreCase("param")) {
                 Attr name = (Attr) node.getAttributes().getNamedItem("name");
                 if (name.getValue().equalsIgnoreCase("bundle")) {
                     Attr value = (Attr) node.getAttributes().getNamedItem("value");
                     if (value != null) {
                         String bundleName = value.getValue();
-                        List<IssueState> prioBundle = getStateBundle(bundleName);
-                        return prioBundle;
+                        return getStateBundle(bundleName);
                     }
                 }
             }
