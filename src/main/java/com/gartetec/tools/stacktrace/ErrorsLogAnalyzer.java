@@ -523,15 +523,15 @@ public class ErrorsLogAnalyzer {
 		 * Backwards, each control byte is read before it is itself rotated; forwards, it has
 		 * already changed.
 		 */
-		private void crazyRotate(byte[] bytes, boolean e, int from, int to) {
-			if (e) {
+		private void crazyRotate(byte[] bytes, boolean forward, int from, int to) {
+			if (forward) {
 				for (int i = from; i <= to; i++) {
-					crazyRotate(bytes, e, i);
+					crazyRotate(bytes, forward, i);
 				}
 				return;
 			}
 			for (int i = to - 1; i >= from; i--) {
-				crazyRotate(bytes, e, i);
+				crazyRotate(bytes, forward, i);
 			}
 		}
 
@@ -540,7 +540,7 @@ public class ErrorsLogAnalyzer {
 		 * ordered ascending, and bits 6-7 plus one are added to its value. pos+1 must lie inside
 		 * the array.
 		 */
-		private void crazyRotate(byte[] bytes, boolean e, int pos) {
+		private void crazyRotate(byte[] bytes, boolean forward, int pos) {
 			int b = bytes[pos];
 			int rf = bitsFrom(b, 0, 2);
 			int rt = bitsFrom(b, 3, 5);
@@ -551,16 +551,16 @@ public class ErrorsLogAnalyzer {
 			}
 			int rr = bitsFrom(b, 6, 7);
 			int rn = bitsFrom(b, rf, rt) + rr + 1;
-			if (!e) {
+			if (!forward) {
 				rn = -rn;
 			}
 			byte val;
 			if (rn < 0) {
-				val = Rotate.rotr(bytes[(pos + 1)], -rn % 8);
+				val = Rotate.rotr(bytes[pos + 1], -rn % 8);
 			} else {
-				val = Rotate.rotl(bytes[(pos + 1)], rn & 0x8);
+				val = Rotate.rotl(bytes[pos + 1], rn & 0x8);
 			}
-			bytes[(pos + 1)] = val;
+			bytes[pos + 1] = val;
 		}
 
 		/**
@@ -582,7 +582,7 @@ public class ErrorsLogAnalyzer {
 			if (forward) {
 				for (int i = to; i > from; i--) {
 					int val;
-					for (val = bytes[i] - bytes[(i - 1)] - extra; val < 0; val += 256);
+					for (val = bytes[i] - bytes[i - 1] - extra; val < 0; val += 256);
 					bytes[i] = (byte) val;
 				}
 				int val;
@@ -591,7 +591,7 @@ public class ErrorsLogAnalyzer {
 			} else {
 				for (int i = from; i < to; i++) {
 					int val;
-					for (val = bytes[i] - bytes[(i + 1)] - extra; val < 0; val += 256);
+					for (val = bytes[i] - bytes[i + 1] - extra; val < 0; val += 256);
 					bytes[i] = (byte) val;
 				}
 				int val;
@@ -611,7 +611,7 @@ public class ErrorsLogAnalyzer {
 				byte[] bytes = new byte[size];
 				for (int i = 1; i <= size; i++) {
 					int val = 120 - encoded.charAt(i * 2 - 2) + (120 - encoded.charAt(i * 2 - 1) << 4);
-					bytes[(i - 1)] = (byte) val;
+					bytes[i - 1] = (byte) val;
 				}
 				return bytes;
 			}

@@ -175,7 +175,7 @@ public class LogEntry
    */
   public boolean hasJavaStackTrace() {
     for (StackElement element : this.stackElements) {
-      if ((element instanceof JavaStackElement)) {
+      if (element instanceof JavaStackElement) {
         return true;
       }
     }
